@@ -131,13 +131,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     /**
      * Integer floor square root by binary search. x/32 + 8 is never below the root (equal at x =
-     * 256), so it is a valid upper bound. isqrt(30) = 5, isqrt(0) = 0.
+     * 256), so it is a valid upper bound. It is capped at 0xB504 = 46340, the largest m whose m*m
+     * fits an int. isqrt(30) = 5, isqrt(0) = 0.
      */
     final static int isqrt(int x) { 
 	int l = 1;
 	int r = (x >>> 5) + 8;
-	if (r > 0xFFFF) { 
-	    r = 0xFFFF;
+	if (r > 0xB504) { 
+	    r = 0xB504;
 	}
 	do { 
 	    int m = (l + r) >>> 1;
