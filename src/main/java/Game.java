@@ -102,7 +102,9 @@ public class Game extends MIDlet implements CommandListener {
     private void loadSettings() {
 	try { 
 	    settings = new Settings(store.getRecord(1));
-	} catch (Exception ex) {}
+	} catch (Exception ex) { 
+	    settings = new Settings();
+	}
     }
 
     void saveSettings() {

@@ -349,6 +349,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     void gameOver() { 
+	stop();
 	Alert alert = new Alert("Mammoth in pit", 
 				"In this way all mammoths at the Earth were killed", 
 				null, AlertType.INFO);
@@ -358,6 +359,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void commandAction(Command c, Displayable d) { 
 	if (c == Game.END_CMD) {
+	    stop();
 	    display.setCurrent(parent);
 	}
     }

@@ -29,7 +29,7 @@ public class Settings {
     }
 
     /**
-     * Defaults used for a new store or when the store cannot be opened.
+     * Defaults used for a new store or when the store or its record cannot be read.
      */
     Settings() { 
 	hunterSpeed = 80;

@@ -133,6 +133,14 @@ public class GameTest {
         assertEquals(20, game.settings.mammothSpeed);
         assertEquals(3, game.settings.nHunters);
         assertEquals(50, game.settings.detectionDistance);
+
+        // A record that cannot be read leaves the defaults, so Start still works.
+        game.store.setRecord(1, new byte[] {70}, 0, 1);
+        game.store = null;
+        game.settings = null;
+        game.startApp();
+        assertEquals(5, game.settings.nHunters);
+        assertEquals(5, startHunt().nHunters);
     }
 
     @Test
@@ -182,6 +190,7 @@ public class GameTest {
         GameCanvas c = startHunt();
         host.commandAction(Game.END_CMD, c);
         assertSame(game.main, shown(Form.class));
+        assertTrue(tickThreadsEnd());
     }
 
     @Test
@@ -370,7 +379,9 @@ public class GameTest {
             c.hunters[i] = null;
         }
         placeMammoth(c, c.pitX, c.pitY - 8, 0, 256);
+        c.running = true;
         step(c);
+        assertFalse(c.running);
         Alert over = (Alert) shown(Alert.class);
         assertEquals("Mammoth in pit", over.getTitle());
         host.commandAction(Alert.DISMISS_COMMAND, over);
