@@ -21,12 +21,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 	this.parent = parent;
 	this.nHunters = settings.nHunters;
 	// Milliseconds between ticks. With the defaults this is 100 - 80 = 20.
-	delay = 100 - settings.hunterSpeed;
+	delay = Settings.MAX_SPEED - settings.hunterSpeed;
 	// Fixed point with FRACTION_BITS fraction bits, relative to hunter speed. With the defaults
 	// 40<<8 / 80 = 128, half a pixel per tick.
 	mammothSpeed = (settings.mammothSpeed << FRACTION_BITS) / settings.hunterSpeed;
 	// Nine slots match the digit keys 1-9. A slot becomes null when its hunter dies.
-	hunters = new Hunter[9];
+	hunters = new Hunter[Settings.MAX_HUNTERS];
 	width = getWidth();
 	height = getHeight();
 	pitX = width/2;
