@@ -99,20 +99,20 @@ public class GameCanvas extends Canvas implements CommandListener {
 			mammothDeltaY = -speed;
 			break;
 		    }
-		    int distance = Integer.MAX_VALUE;
+		    int distance2 = Integer.MAX_VALUE;
 		    for (int i = 0, nHunters = this.nHunters; i < nHunters; i++) {
 			Hunter h = hunters[i];
 			if (h != null) { 
 			    int d = (x-h.x)*(x-h.x) + (y-h.y)*(y-h.y);
-			    if (d < distance) { 
-				distance = d;
+			    if (d < distance2) { 
+				distance2 = d;
 			    }
 			}
 		    }
 		    // Retries until the spawn point is more than 10 px from every hunter, and more than 7
 		    // px off the pit on both axes so a straight run misses it. With no hunters left, only
 		    // the pit test applies.
-		    if (distance > 100 &&
+		    if (distance2 > 100 &&
 			(y-pitY)*(y-pitY) > (MAMMOTH_RADIUS+PIT_RADIUS)*(MAMMOTH_RADIUS+PIT_RADIUS) &&
 			(x-pitX)*(x-pitX) > (MAMMOTH_RADIUS+PIT_RADIUS)*(MAMMOTH_RADIUS+PIT_RADIUS)) 
 		    { 
@@ -183,10 +183,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 		    if (i == j || hunters[j] == null) { 
 			continue;
 		    }
-		    int distance = (hunters[j].x - tx)*(hunters[j].x - tx) + 
+		    int distance2 = (hunters[j].x - tx)*(hunters[j].x - tx) + 
 			(hunters[j].y - ty)*(hunters[j].y - ty);
 		    // Squared distance below (2*HUNTER_RADIUS)^2 means the two hunter discs would overlap.
-		    if (distance <= 4*HUNTER_RADIUS*HUNTER_RADIUS) { 
+		    if (distance2 <= 4*HUNTER_RADIUS*HUNTER_RADIUS) { 
 			h.dx = 0;
 			h.dy = 0;
 			System.out.println("Hunters "+i+" and "+j+" are knocked");
