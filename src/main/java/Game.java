@@ -53,9 +53,8 @@ public class Game extends MIDlet implements CommandListener {
     }
 
     protected void startApp() { 
-	Display disp = Display.getDisplay(this);
 	main.setCommandListener(this);
-	disp.setCurrent(main);
+	Display.getDisplay(this).setCurrent(main);
         // The store is opened only on the first start, so a resume after pauseApp keeps the open
         // store and the loaded settings.
         if (store == null) { 
@@ -124,8 +123,7 @@ public class Game extends MIDlet implements CommandListener {
 	} else if (c == HELP_CMD) { 
 	    Alert alert = new Alert("Help", helpText, null, AlertType.INFO);
 	    alert.setTimeout(Alert.FOREVER);
-	    Display disp = Display.getDisplay(this);
-	    disp.setCurrent(alert, main);
+	    Display.getDisplay(this).setCurrent(alert, main);
 	} else if (c == QUIT_CMD) { 
 	    destroyApp(true);
 	    notifyDestroyed();
